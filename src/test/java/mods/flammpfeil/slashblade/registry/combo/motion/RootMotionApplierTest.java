@@ -27,6 +27,10 @@ class RootMotionApplierTest {
         return new RootMotionSettings(vmd, "root", true, true, true, 1.0, false, lockYaw, start, null, null);
     }
 
+    RootMotionSettings holdingAgainstGravity(ResourceLocation vmd) {
+        return new RootMotionSettings(vmd, "root", true, true, true, 1.0, true, false, null, null, null);
+    }
+
     @Test
     void sampleFrameWrapsALoopAndClampsTheRest() {
         // 30 ticks are 45 frames.
@@ -67,8 +71,7 @@ class RootMotionApplierTest {
 
     @Test
     void onlyTheLocalPlayerOnItsClientAndMobsOnTheServerMove() {
-        ResourceLocation id = combo(new RootMotionSettings(
-                serve(DASH), "root", true, true, true, 1.0, true, false, null, null, null), 30, false);
+        ResourceLocation id = combo(holdingAgainstGravity(serve(DASH)), 30, false);
         Player local = wielder(new Player(new Level(true), true));
         Player remote = wielder(new Player(new Level(true), false));
         Player serverPlayer = wielder(new Player(new Level(false), false));
@@ -134,10 +137,8 @@ class RootMotionApplierTest {
 
     @Test
     void airborneEntitiesAreHeldAgainstGravityUnlessRootMotionGoesDown() {
-        LivingEntity still = startedMob(new RootMotionSettings(serve(vmd(0, 0, 0, 0, 30, 0, 0, 0)),
-                "root", true, true, true, 1.0, true, false, null, null, null), 30, false);
-        LivingEntity sinking = startedMob(new RootMotionSettings(serve(vmd(0, 0, 0, 0, 30, 0, -16, 0)),
-                "root", true, true, true, 1.0, true, false, null, null, null), 30, false);
+        LivingEntity still = startedMob(holdingAgainstGravity(serve(vmd(0, 0, 0, 0, 30, 0, 0, 0))), 30, false);
+        LivingEntity sinking = startedMob(holdingAgainstGravity(serve(vmd(0, 0, 0, 0, 30, 0, -16, 0))), 30, false);
         for (LivingEntity mob : new LivingEntity[]{still, sinking}) {
             mob.setOnGround(false);
             mob.setDeltaMovement(0, -0.5, 0);
