@@ -285,11 +285,11 @@ public class RootMotionApplier {
             if (session.rawActionTime != actionTime) {
                 // This counts ticks already applied since the last move. Example: animTicks 5 with
                 // the last move 2 ticks ago gives 3 aligned ticks. The client keeps at least 1.
-                double lastGhostRun = session.lastAppliedGameTime == Long.MIN_VALUE
+                double ticksSinceLastMove = session.lastAppliedGameTime == Long.MIN_VALUE
                         ? 1.0 : Math.max(0.0, (double) gameTime - session.lastAppliedGameTime);
                 double minRawAdvance = isClient ? 1.0 : 0.0;
-                double hitAlignedTicks = Math.max(minRawAdvance, animTicks - lastGhostRun);
-                double scaledAnimTicks = hitAlignedTicks * combo.getSpeed();
+                double alignedTicks = Math.max(minRawAdvance, animTicks - ticksSinceLastMove);
+                double scaledAnimTicks = alignedTicks * combo.getSpeed();
                 double rawFrameCached = TimeValueHelper.getFramesFromTicks(scaledAnimTicks);
                 session.lastRawFrame = rawFrameCached;
                 session.rawActionTime = actionTime;
@@ -307,9 +307,9 @@ public class RootMotionApplier {
                     isContinuousOnSame ? session.visualOriginFrame : startFrame);
 
             // Anchor at the previous tick's clock so this tick applies one tick of progress.
-            double prevClkTmp = Math.max(0.0, animTicks - 1) * combo.getSpeed();
+            double prevClock = Math.max(0.0, animTicks - 1) * combo.getSpeed();
             double initSample = resolveSampleFrame(
-                    startFrame, clipSpanFrames, track.getMaxVmdFrame(), prevClkTmp, combo.getLoop());
+                    startFrame, clipSpanFrames, track.getMaxVmdFrame(), prevClock, combo.getLoop());
 
             // A continuous sub-state bridges from the last real sample, so no displacement is lost
             // or repeated across the switch.
@@ -324,7 +324,7 @@ public class RootMotionApplier {
             if (!isContinuousOnSame) session.lockedYaw = living.getYRot();
             session.prevSampledFrame = bridgePrev;
             session.lastSampledFrame = bridgePrev;
-            session.lastRawFrame = TimeValueHelper.getFramesFromTicks(prevClkTmp);
+            session.lastRawFrame = TimeValueHelper.getFramesFromTicks(prevClock);
             session.rawActionTime = actionTime;
         }
 
