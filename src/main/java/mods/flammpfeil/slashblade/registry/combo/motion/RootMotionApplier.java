@@ -290,8 +290,7 @@ public class RootMotionApplier {
                 double minRawAdvance = isClient ? 1.0 : 0.0;
                 double alignedTicks = Math.max(minRawAdvance, animTicks - ticksSinceLastMove);
                 double scaledAnimTicks = alignedTicks * combo.getSpeed();
-                double rawFrameCached = TimeValueHelper.getFramesFromTicks(scaledAnimTicks);
-                session.lastRawFrame = rawFrameCached;
+                session.lastRawFrame = TimeValueHelper.getFramesFromTicks(scaledAnimTicks);
                 session.rawActionTime = actionTime;
                 session.actionTime = actionTime;
             }
