@@ -14,17 +14,12 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
 class RootMotionApplierTest {
-    static final double EPS = 1e-6;
     final RootMotionApplier applier = RootMotionApplier.getInstance();
 
     LivingEntity startedMob(RootMotionSettings settings, int endFrame, boolean loop) {
         LivingEntity mob = wielder(new LivingEntity(new Level(false)));
         state(mob).startCombo(mob, combo(settings, endFrame, loop));
         return mob;
-    }
-
-    RootMotionSettings withFrames(ResourceLocation vmd, Double start, boolean lockYaw) {
-        return new RootMotionSettings(vmd, "root", true, true, true, 1.0, false, lockYaw, start, null, null);
     }
 
     RootMotionSettings holdingAgainstGravity(ResourceLocation vmd) {

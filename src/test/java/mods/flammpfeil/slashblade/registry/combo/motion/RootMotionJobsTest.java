@@ -24,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** One test for each job of the mod's root motion. */
 class RootMotionJobsTest {
-    static final double EPS = 1e-6;
 
     @Test
     void startedModMovesAMobInACombo() {
@@ -61,9 +60,7 @@ class RootMotionJobsTest {
     @Test
     void startingAComboSetsTheClientFrameWindow() {
         Player player = wielder(new Player(new Level(true), true));
-        RootMotionSettings fromTen = new RootMotionSettings(
-                serve(DASH), "root", true, true, true, 1.0, false, false, 10.0, null, null);
-        state(player).startCombo(player, combo(fromTen, 30, false));
+        state(player).startCombo(player, combo(withFrames(serve(DASH), 10.0, false), 30, false));
 
         Vector3d window = new Vector3d();
         assertTrue(RootMotionApplier.getInstance().getClientSampledFrameWindow(player, window));

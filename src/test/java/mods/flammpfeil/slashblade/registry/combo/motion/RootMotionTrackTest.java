@@ -9,7 +9,6 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 class RootMotionTrackTest {
-    static final double EPS = 1e-6;
 
     double zAt(RootMotionTrack track, double frame) {
         return track.sampleVmdPosition(frame, new Vector3d()).z;

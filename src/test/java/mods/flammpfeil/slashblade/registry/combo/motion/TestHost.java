@@ -28,6 +28,7 @@ final class TestHost {
     static final Map<ResourceLocation, byte[]> SERVED = new ConcurrentHashMap<>();
     /** Bone "root" moving 16 VMD units forward over frames 0 to 30: 0.0625 blocks a frame. */
     static final byte[] DASH = vmd(0, 0, 0, 0, 30, 0, 0, -16);
+    static final double EPS = 1e-6;
     private static int next;
 
     static {
@@ -60,6 +61,11 @@ final class TestHost {
     /** Bone "root" of the VMD, all axes, scale 1, no gravity hold or yaw lock, the combo's own frames. */
     static RootMotionSettings settings(ResourceLocation vmd) {
         return new RootMotionSettings(vmd, "root", true, true, true, 1.0, false, false, null, null, null);
+    }
+
+    /** Like {@link #settings}, from the given start frame (or the combo's own), with or without a yaw lock. */
+    static RootMotionSettings withFrames(ResourceLocation vmd, Double start, boolean lockYaw) {
+        return new RootMotionSettings(vmd, "root", true, true, true, 1.0, false, lockYaw, start, null, null);
     }
 
     /** Registers a combo over frames 0 to endFrame at speed 1. */
